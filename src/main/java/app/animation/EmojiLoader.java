@@ -1,0 +1,83 @@
+package app.animation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import lib.plugin.store.listener.PluginListListener;
+import lib.plugin.store.task.PluginListTask;
+import lib.plugin.store.task.PluginTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class EmojiLoader {
+
+	public static final List<PromoItem> emojis = new ArrayList<PromoItem>();
+
+	public static void loadEmojis(final Context context, final PluginListListener listener, final boolean sync, final boolean force) {
+		if (emojis.size() == 0) {
+			ImageLoader.executor.execute(new Runnable() {
+
+				@Override
+				public void run() {
+					try {// trying to read from the cached preferences first
+						SharedPreferences sp = context.getSharedPreferences("PlugInList", Context.MODE_PRIVATE);
+						long ts = sp.getLong("lastEmojiTS", 0);
+						if (System.currentTimeMillis() - ts < 24 * 60 * 60_000 || force) {
+							String str = sp.getString("Emoji", null);
+							if (str != null) {
+								try {
+									JSONArray ja = (new JSONObject(str)).getJSONArray("d");
+									int size = ja.length();
+									for (int i = 0; i < size; i++) {
+										emojis.add(PromoItem.fromJson(context, ja.getJSONObject(i), true));
+									}
+									listener.onLoaded(0, 8L);
+									return; // if got data from shared
+									// preference, done
+								} catch (Exception ex) {
+
+								}
+							}
+						}
+						// cache too old or missing: fetch from the server
+						Thread.sleep(300);
+						PluginTask<PromoItem> task = new PluginListTask(context, "11000", null, 0, 8L, true);
+						if (task.request() == 0) {
+							ArrayList<PromoItem> pis = task.getItems();
+							if (pis != null && pis.size() > 0) {
+								emojis.addAll(pis);
+								SharedPreferences.Editor edi = sp.edit();
+								edi.putLong("lastEmojiTS", System.currentTimeMillis());
+								edi.putString("Emoji", task.getResponseJson().toString());
+								edi.apply();
+								listener.onLoaded(0, 8L);
+							}
+						}
+					} catch (Exception ex) {
+					}
+				}
+			});
+		} else if (sync) {
+			ImageLoader.executor.execute(() -> {
+				try {
+					PluginListTask task = new PluginListTask(context, "11000", null, emojis.size(), 8L, true);
+					int code = task.request();
+					task.close();
+					if (code == 0) {
+						ArrayList<PromoItem> pis = task.getItems();
+						if (pis != null && pis.size() > 0) {
+							emojis.addAll(pis);
+						}
+						listener.onLoaded(0, 8L);
+					}
+				} catch (Exception ex) {
+
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,710 @@
+package com.velbetro.sayhi.animations;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.f;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.g;
+import com.google.android.gms.internal.ads.zg2;
+import com.sayhi.plugin.rabbit.R;
+
+import app.animation.AlertDialogBuilder;
+import app.animation.AnimationLoader;
+import app.animation.GifEncoder;
+import app.instant.InstantAppHelper;
+import app.util.ResourceHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Grid of animation thumbnails read from the "scale" asset folder. In stamp mode a tap returns the
+ * chosen stamp to the caller; otherwise it offers preview, share and save.
+ */
+public class AnimListActivity extends AppCompatActivity implements View.OnClickListener {
+
+    /**
+     * Filled in onCreate from the "scale" asset listing. The array index is the animation position
+     * used by the adapter, the loaders and AnimShowActivity, so all of them depend on the same
+     * ordering.
+     */
+    public static String[] animNames;
+    private boolean stampMode = false;
+    private AnimAdapter adapter;
+    /**
+     * Static so that onRequestPermissionsResult can save the item that was tapped before the
+     * permission prompt appeared. It is shared by every instance and is overwritten on each tap.
+     */
+    private static int selectedPosition;
+    /**
+     * Static, so once the install prompt has been answered it is not shown again for the rest of
+     * the process lifetime, even when the activity is recreated.
+     */
+    private static boolean installPromptAccepted = false;
+
+    private static class AnimViewHolder extends RecyclerView.t implements View.OnClickListener {
+        ImageView                 imageView;
+        private final AnimListActivity activity;
+
+        AnimViewHolder(AnimListActivity act, ImageView iv) {
+            super(iv);
+            activity = act;
+            imageView = iv;
+            iv.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The position is stored before the dialog opens because the dialog callbacks and the
+            // permission result read it later, not the value captured here.
+            selectedPosition = c();
+            if (!activity.stampMode) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setItems(
+                    new String[]{
+                        activity.getString(R.string.preview),
+                        activity.getString(R.string.share_gif),
+                        activity.getString(R.string.save_gif)
+                    },
+                    (dialogInterface, i) -> {
+                        // The order of the items in the dialog sets the meaning of the index: 0
+                        // previews, 1 shares and 2 saves.
+                        if (i == 0) {
+                            Intent intent2 = new Intent(activity, AnimShowActivity.class);
+                            intent2.putExtra(Intent.EXTRA_TEMPLATE, animNames[selectedPosition]);
+                            activity.startActivity(intent2);
+                        } else if (i == 1) {
+                            Intent intent ;
+                            // An instant app cannot do the work itself, so it launches the
+                            // installed package instead. 0x145B is the request code passed with
+                            // that launch.
+                            if (!InstantAppHelper.isInstantApp(activity)) {
+                                AnimFileUtils.showWaitingDialog(activity, R.string.app_name);
+                                new Thread(new GifSaveTask(activity, selectedPosition)).start();
+                            } else {
+                                intent = new Intent(Intent.ACTION_MAIN);
+                                                    InstantAppHelper.startInstantApp(activity, intent.addCategory(Intent.CATEGORY_DEFAULT)
+                                                        .setPackage(activity.getApplicationContext().getPackageName()), 0x145B,
+                                                        "instantAnim");
+
+                            }
+                        } else if (i == 2) {
+                            if (!InstantAppHelper.isInstantApp(activity)) {
+                                if (Build.VERSION.SDK_INT >= 23) {
+                                    // On API 23 and above, saving needs runtime storage
+                                    // permission. When it is missing the request is made and this
+                                    // method returns; onRequestPermissionsResult then finishes the
+                                    // save for request code 1.
+                                    if (androidx.core.content.a.a(activity,
+                                                                                   Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                        != PackageManager.PERMISSION_GRANTED) {
+                                        androidx.core.app.a.a(activity,
+                                                                       new String[]{
+                                                                           Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                                                       },
+                                                                       1);
+                                        return;
+                                    }
+                                }
+                                activity.saveGif(selectedPosition);
+                            } else {
+                            Intent    intent2 = new Intent(Intent.ACTION_MAIN);
+                                InstantAppHelper.startInstantApp(activity, intent2.addCategory(Intent.CATEGORY_DEFAULT)
+                                                                                                               .setPackage(
+                                                                                                                   activity
+                                                                                                                       .getApplicationContext()
+                                                                                                                       .getPackageName()),
+                                                                           0x145B,
+                                                                           "instantAnim");
+                            }
+                        }
+                    });
+                AlertDialog dialog = builder.create();
+                dialog.show();
+                // Without stamp mode the method returns here, so the activity stays open while the
+                // dialog is showing. Only the stamp branch below is reached in practice.
+                return;
+            }
+            if (!activity.stampMode) {
+                final Intent intent = new Intent(activity, AnimShowActivity.class);
+                String stampName = animNames[selectedPosition];
+                intent.putExtra(Intent.EXTRA_TEMPLATE, animNames[selectedPosition]);
+                activity.startActivity(intent);
+            } else {
+                Intent dt = new Intent();
+                dt.putExtra("com.ezroid.action", 2);
+
+                StringBuilder sb = ResourceHelper.newStampBuilder("W://STAMP_");
+                String stampName = "unknown";
+                try {
+                    // The stamp name is taken from the same "scale" listing as animNames, so the
+                    // position lines up with it. If the listing fails, the name falls back to
+                    // "unknown".
+                    stampName = activity.getAssets().list("scale")[selectedPosition];
+                } catch (Exception e) {
+                }
+                sb.append(stampName);
+                dt.putExtra("chrl.dt", sb.toString());
+                // -1 is RESULT_OK. The caller reads the action code 2 and the stamp reference from
+                // "chrl.dt".
+                activity.setResult(-1, dt);
+            }
+            activity.finish();
+        }
+    }
+
+    /**
+     * Loads each cell's frame animation off the UI thread and keeps the result in memory for the
+     * lifetime of the adapter.
+     */
+    public class AnimAdapter extends RecyclerView.d_2 {
+        private final AnimListActivity activity;
+        private final int            itemCount;
+        /**
+         * Both collections are touched from executor threads as well as the UI thread, and neither
+         * is synchronized.
+         */
+        HashMap<Integer, AnimationDrawable> drawableCache = new HashMap<>();
+        /**
+         * Marks positions that have already been submitted so each one is loaded at most once. A
+         * position whose load returned null or threw stays here and is never retried.
+         */
+        HashSet<Integer> loadingPositions = new HashSet<>();
+
+        private final AnimationLoader frameLoader;
+
+        AnimAdapter(AnimListActivity act) {
+            activity = act;
+            itemCount = animNames.length;
+            frameLoader =new AnimationLoader(AnimListActivity.this, AnimListActivity.this.getPackageName());
+
+        }
+
+        @Override
+        public int a() {
+            return itemCount;
+        }
+
+        @Override
+        public long a(int position) {
+            // The position itself serves as a stable id because the list never changes after
+            // creation.
+            return position;
+        }
+
+        @Override
+        public RecyclerView.t a(ViewGroup parent, int viewType) {
+            ImageView iv = new ImageView(activity);
+            iv.setBackground(getResources().getDrawable(R.drawable.iv_bkg));
+            return new AnimViewHolder(activity, iv);
+        }
+
+        @Override
+        public void b(RecyclerView.t holder, int position) {
+            AnimViewHolder viewHolder = (AnimViewHolder) holder;
+
+            // A cache miss leaves the cell with a null drawable until the background load
+            // finishes.
+            AnimationDrawable frameAnimation = (drawableCache.containsKey(position)) ? drawableCache.get(position) : null;
+
+            if (frameAnimation == null) {
+                if (loadingPositions.add(position)) {
+                    // Actually not loaded yet so submit loading task
+                    AnimFileUtils.executor.execute(() -> {
+                        try {
+                            AnimationDrawable frameAnimation2 = frameLoader.getFrameAnimation(position);
+                            if (frameAnimation2 != null) {
+                                drawableCache.put(position, frameAnimation2);
+                                AnimListActivity.this.runOnUiThread(() -> {
+                                    try {
+                                        // Invalidates the whole adapter so the cell that just
+                                        // loaded is bound again and picks up the cached drawable.
+                                        c();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    });
+                }
+            }
+
+            // A cached drawable can be bound again after it is already running, so start is only
+            // called when it is stopped.
+            if (frameAnimation != null && !frameAnimation.isRunning()) {
+                frameAnimation.start();
+            }
+
+            viewHolder.imageView.setImageDrawable(frameAnimation);
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.prompt, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        try {
+            int id = item.getItemId();
+            // This cast only holds for context menus registered on an AdapterView. Any failure is
+            // swallowed by the catch below, and the item is still reported as handled.
+            int position = ((AdapterView.AdapterContextMenuInfo) (item.getMenuInfo())).position;
+            if (id == 1) {
+                Intent intent2 = new Intent(this, AnimShowActivity.class);
+                intent2.putExtra(Intent.EXTRA_TEMPLATE, animNames[position]);
+                startActivity(intent2);
+            } else if (id == 3) {
+                if (!InstantAppHelper.isInstantApp(this)) {
+                    AnimFileUtils.showWaitingDialog(this, R.string.app_name);
+                    new Thread(new GifSaveTask(this, position)).start();
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_MAIN);
+                    InstantAppHelper.startInstantApp(this,
+                                                      intent.addCategory(Intent.CATEGORY_DEFAULT)
+                                                          .setPackage(getApplicationContext().getPackageName()),
+                                                      0x145B, "instantAnim");
+
+                }
+
+            } else if (id == 4) {
+                if (Build.VERSION.SDK_INT < 23) {
+                    // This uses the last tapped position rather than the position of the context
+                    // menu.
+                    saveGif(selectedPosition);
+                    return true;
+                }
+                if (androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.a.a(this,
+                                                   new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                   1);
+                    return true;
+                }
+                if (!InstantAppHelper.isInstantApp(this)) saveGif(selectedPosition);
+                else {
+                    final Intent intent = new Intent(Intent.ACTION_MAIN);
+                    InstantAppHelper.startInstantApp(this,
+                                                      intent.addCategory(Intent.CATEGORY_DEFAULT)
+                                                          .setPackage(getApplicationContext().getPackageName()),
+                                                      0x145B, "instantAnim");
+                }
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == android.R.id.home) {
+            this.finish();
+        } else if (id == R.id.action_ask) {
+            boolean isAppRollupInstalled = false;
+            try {
+                // An installed "com.velbetro.sayhi" gets launched directly; otherwise the share URL
+                // is opened in a browser.
+                getPackageManager().getApplicationInfo("com.velbetro.sayhi", 0 );
+                isAppRollupInstalled=true;
+            } catch (final PackageManager.NameNotFoundException e) {
+                isAppRollupInstalled=false;
+            }
+            if (!isAppRollupInstalled) {
+
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(AnimFileUtils.getShareUrl(this)));
+                    startActivity(intent);
+                }
+                catch (ActivityNotFoundException e) {
+                    // web browser not found
+                }
+            } else {
+                try {
+                    Intent i = getPackageManager().getLaunchIntentForPackage("com.velbetro.sayhi");
+                    if (i != null) {
+                        startActivity(i);
+                    }
+                } catch(Exception e) {
+                }
+            }
+        } else if (id == R.id.action_more) {
+            final Intent intent = new Intent(this, ExploreActivity.class);
+            final TypedValue value = new TypedValue();
+            // Passes the resolved theme color as a raw int so ExploreActivity can match it.
+            getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true);
+            intent.putExtra("chrl.dt", value.data);
+            startActivity(intent);
+            AnimFileUtils.overrideTransition(this);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AnimFileUtils.setDimAmount(this, 0.3f);
+        //find cacheDir
+        AnimFileUtils.executor.execute(() -> {
+            try {
+                File root = null;
+                if (!InstantAppHelper.isInstantApp(this)) root = this.getExternalFilesDir(null);
+                if (root == null) {
+                    root = this.getFilesDir();
+                }
+                CachePaths.rootDir = root.getAbsolutePath() + "/SayHi/";
+                CachePaths.cacheDir = CachePaths.rootDir + "cache/";
+
+                AnimFileUtils.createDirIfNecessary(CachePaths.rootDir);
+                AnimFileUtils.createDirIfNecessary(CachePaths.cacheDir);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+
+        setContentView(R.layout.layout_anim_list);
+        String pn = getApplicationContext().getPackageName();
+        String adId = "";
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // Each plugin package gets its own status bar color and ad unit id. An unknown package
+        // keeps the empty ad id and the default color.
+        if (pn.equals("com.sayhi.plugin.banban")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_banban, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.dxh")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_beans, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.dorara")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_dorara, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.pandada3")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_pandada3, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.rabbit")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_rabbit, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.red")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_redgirl, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.wanzi")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_wanzi, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.wildman")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_wildman, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.beauty")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_beauty, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.black")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_black, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.bob")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_bob, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.duck")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_duck, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.fear")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_fear, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.hulk")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_hulk, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.nini")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_nini, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.baby")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_baby, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.chicken")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_chicken, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.MOJO")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_mojo, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.MrGold")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_mrgold, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.rico")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_rico, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.smcat")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_smellycat, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.sockman")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_sockman, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.sockman2")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_sockman2, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.TF")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_tinyfox, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.love")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_tinylove, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        } else if (pn.equals("com.sayhi.plugin.TM")) {
+            ResourceHelper.setStatusBarColor(this, R.color.statesbar_bkg_tinyms, toolbar);
+            adId = "YOUR_AD_UNIT_ID";
+        }
+
+        g().a(toolbar);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        try {
+            // If the asset listing throws, animNames keeps its earlier value, which may be null.
+            // The adapter then fails while reading its length.
+            animNames = getAssets().list("scale");
+        } catch (Exception e1) {
+        }
+
+        adapter = new AnimAdapter(this);
+
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_anim);
+        // 12 spans give GridSpanLookup room to split a row evenly into 2, 3, 4 or 6 columns.
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 12);
+        layoutManager.a(new GridSpanLookup(this));
+        recyclerView.a(layoutManager);
+        recyclerView.a(adapter);
+        androidx.recyclerview.widget.i hdsr = new androidx.recyclerview.widget.i(this, 1);
+        hdsr.a(androidx.core.content.a.b(this, R.drawable.divider_custom));
+        androidx.recyclerview.widget.i vdsr = new androidx.recyclerview.widget.i(this, 0);
+        vdsr.a(androidx.core.content.a.b(this, R.drawable.divider_custom));
+        recyclerView.a(vdsr);
+        recyclerView.a(hdsr);
+
+        final Intent intent = getIntent();
+        if (intent != null) {
+            // The mere presence of "chrl.dt" switches to stamp mode, whatever its value.
+            stampMode = intent.hasExtra("chrl.dt");
+            if (intent.hasExtra("chrl.dt2")) {
+                intent.getBooleanExtra("chrl.dt2", false);
+            }
+        }
+
+        if (stampMode) {
+            h().c(true);
+        }
+        boolean hasNoSayhi = false;
+        // ads are skipped while the install prompt is on screen
+        boolean installPromptShown = false;
+
+        if (!InstantAppHelper.isInstantApp(this)) {
+            try {
+                getPackageManager().getApplicationInfo("com.velbetro.sayhi", 0);
+            } catch (PackageManager.NameNotFoundException nnfe) {
+                hasNoSayhi = true;
+
+            }
+
+            // The prompt is shown before its buttons are set, and both buttons mark it as
+            // answered.
+            if (hasNoSayhi && !installPromptAccepted) {
+                installPromptShown = true;
+                final AlertDialogBuilder builder = new AlertDialogBuilder(this, 0);
+                builder.setBannerBackground(R.drawable.alert_dialog_banner_bkg);
+                builder.setImage(R.drawable.img_hot_big);
+                builder.setMessage(R.string.sayhi_not_installed);
+                final f dialog = builder.show();
+
+                builder.setPositiveButton(R.string.yes, view -> {
+                    installPromptAccepted = true;
+                    dialog.dismiss();
+                    try {
+                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                        intent2.setData(Uri.parse(AnimFileUtils.getShareUrl(AnimListActivity.this)));
+                        startActivity(intent2);
+                    } catch (ActivityNotFoundException e) {
+                        // web browser not found
+                    }
+                });
+                builder.setNegativeButton(R.string.no, view -> {
+                    installPromptAccepted = true;
+                    dialog.dismiss();
+                });
+            }
+        }
+
+        // ad
+        if (!InstantAppHelper.isInstantApp(this) && !installPromptShown) {
+            final com.google.android.gms.ads.n.c_2 cic = status -> {
+            };
+            zg2.c().a(this, null, cic);
+
+            final g adView = new g(this);
+            adView.a(adId);
+            adView.a(new com.google.android.gms.ads.b_2() {
+                @Override
+                public void d() {
+                    // Triggered from the ad listener callback.
+                    adView.b();
+                }
+
+                @Override
+                public void a(int i) {
+                }
+
+                @Override
+                public void a() {
+                }
+            });
+            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a().a();
+            adView.a(adRequest);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Request code 1 belongs to the storage request made in both save paths. The save goes
+        // ahead only when the first result is a grant.
+        if (requestCode == 1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                saveGif(selectedPosition);
+            }
+        }
+    }
+
+    /**
+     * Encodes the animation at the given position as a GIF on a worker thread and saves it to
+     * Pictures. Every exception is swallowed, and in that case the waiting dialog is not
+     * dismissed.
+     */
+    private void saveGif(final int position) {
+        AnimFileUtils.showWaitingDialog(this, R.string.app_name);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AnimationLoader frameLoader =new AnimationLoader(AnimListActivity.this, AnimListActivity.this.getPackageName());
+                    List<Bitmap> bitmaps = frameLoader.loadBitmaps(frameLoader.getAnimationConfig(position));
+                    String gifFileName = animNames[ position] + ".gif";
+
+                    File picFile = AnimFileUtils.getPictureFile(AnimListActivity.this, gifFileName);
+                    // On Android Q and above the file goes through MediaStore into Pictures under
+                    // the name "<app_name>-<anim>.gif". Older versions write straight to picFile.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        String bodyString = getResources().getString(R.string.app_name) + "-" + gifFileName;
+                        ContentResolver contentResolver = getContentResolver();
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, bodyString);
+                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
+                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+
+                        Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        // If this hard-coded path already exists, the save is treated as done and
+                        // a success message is shown. The MediaStore row inserted just above still
+                        // stays.
+                        String imagePath = "/storage/emulated/0/Pictures/" + bodyString;
+                        File imageFile = new File(imagePath);
+                        if (imageFile.exists()) {
+                            runOnUiThread( new Runnable() {
+                                @Override
+                                public void run() {
+                                    AnimFileUtils.dismissWaitingDialog();
+                                    Toast.makeText(AnimListActivity.this, R.string.pic_saved, Toast.LENGTH_SHORT)
+                                        .show();
+                                }
+                            });
+                            return;
+                        } else if (imageUri != null) {
+
+                                FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(imageUri);
+                                if (fileOutputStream != null) {
+                                    byte [] encodedGifData = GifEncoder.encode(bitmaps);
+
+                                    // The frames are recycled once they are encoded to free their
+                                    // pixel memory. After this point the bitmaps must not be used
+                                    // again.
+                                    for (Bitmap b : bitmaps) {
+                                        b.recycle();
+                                    }
+                                    bitmaps.clear();
+                                    fileOutputStream.write(encodedGifData);
+                                    fileOutputStream.close();
+                                    runOnUiThread( new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            AnimFileUtils.dismissWaitingDialog();
+                                            Toast.makeText(AnimListActivity.this, R.string.pic_saved, Toast.LENGTH_SHORT)
+                                                .show();
+                                        }
+                                    });
+                                }
+                        }
+
+                    } else {
+                        AnimFileUtils.saveGif(AnimListActivity.this, bitmaps, picFile, new AnimFileUtils.SaveCallback() {
+                        });
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        // Item ids 1, 3 and 4 have to match the branches in onContextItemSelected.
+        menu.add(0, 1, 0, getString(R.string.preview));
+        menu.add(0, 3, 0, getString(R.string.share_gif));
+        menu.add(0, 4, 0, getString(R.string.save_gif));
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == android.R.id.home) finish();
+    }
+}
