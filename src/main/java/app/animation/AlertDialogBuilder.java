@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AlertDialog;
 
 import com.sayhi.plugin.rabbit.R;
 
-public class AlertDialogBuilder extends f.a
+public class AlertDialogBuilder extends AlertDialog.Builder
 {
     private final int animationStyle;
     private final boolean cancelOnTouchEnabled;
@@ -28,13 +28,13 @@ public class AlertDialogBuilder extends f.a
         this.context = activity;
         View content = activity.getLayoutInflater().inflate(R.layout.custom_alert_dialog, null, false);
         messageView = (TextView) content.findViewById(R.id.message);
-        b(content);
+        setView(content);
         // The title and icon overrides check contentView, so before this assignment they fall
         // through to the superclass behaviour.
         contentView = content;
     }
 
-    public f.a setMessage(int messageId)
+    public AlertDialog.Builder setMessage(int messageId)
     {
         String message = context.getString(messageId);
         messageView.setText(message);
@@ -58,7 +58,7 @@ public class AlertDialogBuilder extends f.a
     }
 
     @Override
-    public f.a a(Drawable drawable)
+    public AlertDialog.Builder setIcon(Drawable drawable)
     {
         // With custom content, the icon is drawn at the left of the custom title view rather than
         // handed to the superclass.
@@ -67,12 +67,12 @@ public class AlertDialogBuilder extends f.a
             ((TextView) this.contentView.findViewById(R.id.title)).setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             return this;
         }
-        super.a(drawable);
+        super.setIcon(drawable);
         return this;
     }
 
     @Override
-    public f.a a(CharSequence title)
+    public AlertDialog.Builder setTitle(CharSequence title)
     {
         if (this.contentView != null)
         {
@@ -81,7 +81,7 @@ public class AlertDialogBuilder extends f.a
             textView.setText(title);
             return this;
         }
-        super.a(title);
+        super.setTitle(title);
         return this;
     }
 
@@ -105,11 +105,11 @@ public class AlertDialogBuilder extends f.a
      * callers must check the result.
      */
     @Override
-    public f c()
+    public AlertDialog show()
     {
         try
         {
-            f alertDialog = super.a();
+            AlertDialog alertDialog = super.create();
             alertDialog.show();
             // The decor view is made transparent so only the custom layout's own background shows.
             alertDialog.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);

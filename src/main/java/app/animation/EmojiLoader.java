@@ -3,7 +3,7 @@ package app.animation;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import lib.plugin.store.listener.PluginListListener;
+import common.task.load.listener.ResultListener;
 import lib.plugin.store.task.PluginListTask;
 import lib.plugin.store.task.PluginTask;
 
@@ -17,7 +17,7 @@ public class EmojiLoader {
 
 	public static final List<PromoItem> emojis = new ArrayList<PromoItem>();
 
-	public static void loadEmojis(final Context context, final PluginListListener listener, final boolean sync, final boolean force) {
+	public static void loadEmojis(final Context context, final ResultListener listener, final boolean sync, final boolean force) {
 		if (emojis.size() == 0) {
 			ImageLoader.executor.execute(new Runnable() {
 
@@ -35,7 +35,7 @@ public class EmojiLoader {
 									for (int i = 0; i < size; i++) {
 										emojis.add(PromoItem.fromJson(context, ja.getJSONObject(i), true));
 									}
-									listener.onLoaded(0, 8L);
+									listener.onResult(0, 8L);
 									return; // if got data from shared
 									// preference, done
 								} catch (Exception ex) {
@@ -54,7 +54,7 @@ public class EmojiLoader {
 								edi.putLong("lastEmojiTS", System.currentTimeMillis());
 								edi.putString("Emoji", task.getResponseJson().toString());
 								edi.apply();
-								listener.onLoaded(0, 8L);
+								listener.onResult(0, 8L);
 							}
 						}
 					} catch (Exception ex) {
@@ -72,7 +72,7 @@ public class EmojiLoader {
 						if (pis != null && pis.size() > 0) {
 							emojis.addAll(pis);
 						}
-						listener.onLoaded(0, 8L);
+						listener.onResult(0, 8L);
 					}
 				} catch (Exception ex) {
 

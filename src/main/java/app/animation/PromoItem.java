@@ -202,7 +202,7 @@ public class PromoItem {
 			final String packageName = json.getString("u");
 			final String name = json.getString("n");
 			final int totalLike = -1;
-			final String image = json.getString("img");
+			final String image = json.has("img") ? json.getString("img") : null;
 			final String url;
 			if (json.has("k")) {
 				url = json.getString("k");

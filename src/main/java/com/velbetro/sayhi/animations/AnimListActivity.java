@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.f;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,7 +71,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
      */
     private static boolean installPromptAccepted = false;
 
-    private static class AnimViewHolder extends RecyclerView.t implements View.OnClickListener {
+    private static class AnimViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView                 imageView;
         private final AnimListActivity activity;
 
@@ -87,7 +86,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         public void onClick(View view) {
             // The position is stored before the dialog opens because the dialog callbacks and the
             // permission result read it later, not the value captured here.
-            selectedPosition = c();
+            selectedPosition = getAdapterPosition();
             if (!activity.stampMode) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setItems(
@@ -109,8 +108,8 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                             // installed package instead. 0x145B is the request code passed with
                             // that launch.
                             if (!InstantAppHelper.isInstantApp(activity)) {
-                                AnimFileUtils.showWaitingDialog(activity, R.string.app_name);
-                                new Thread(new GifSaveTask(activity, selectedPosition)).start();
+                                AppUtil.showWaitingDialog(activity, R.string.app_name);
+                                new Thread(new ShareGifRunnable(activity, selectedPosition)).start();
                             } else {
                                 intent = new Intent(Intent.ACTION_MAIN);
                                                     InstantAppHelper.startInstantApp(activity, intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -125,10 +124,10 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                                     // permission. When it is missing the request is made and this
                                     // method returns; onRequestPermissionsResult then finishes the
                                     // save for request code 1.
-                                    if (androidx.core.content.a.a(activity,
+                                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity,
                                                                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED) {
-                                        androidx.core.app.a.a(activity,
+                                        androidx.core.app.ActivityCompat.requestPermissions(activity,
                                                                        new String[]{
                                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                                        },
@@ -187,8 +186,8 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
      * Loads each cell's frame animation off the UI thread and keeps the result in memory for the
      * lifetime of the adapter.
      */
-    public class AnimAdapter extends RecyclerView.d_2 {
-        private final AnimListActivity activity;
+    public class AnimAdapter extends RecyclerView.Adapter {
+        final AnimListActivity activity;
         private final int            itemCount;
         /**
          * Both collections are touched from executor threads as well as the UI thread, and neither
@@ -211,26 +210,26 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return itemCount;
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // The position itself serves as a stable id because the list never changes after
             // creation.
             return position;
         }
 
         @Override
-        public RecyclerView.t a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ImageView iv = new ImageView(activity);
             iv.setBackground(getResources().getDrawable(R.drawable.iv_bkg));
             return new AnimViewHolder(activity, iv);
         }
 
         @Override
-        public void b(RecyclerView.t holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AnimViewHolder viewHolder = (AnimViewHolder) holder;
 
             // A cache miss leaves the cell with a null drawable until the background load
@@ -240,7 +239,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
             if (frameAnimation == null) {
                 if (loadingPositions.add(position)) {
                     // Actually not loaded yet so submit loading task
-                    AnimFileUtils.executor.execute(() -> {
+                    AppUtil.executor.execute(() -> {
                         try {
                             AnimationDrawable frameAnimation2 = frameLoader.getFrameAnimation(position);
                             if (frameAnimation2 != null) {
@@ -249,7 +248,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                                     try {
                                         // Invalidates the whole adapter so the cell that just
                                         // loaded is bound again and picks up the cached drawable.
-                                        c();
+                                        notifyDataSetChanged();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -271,6 +270,12 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
             viewHolder.imageView.setImageDrawable(frameAnimation);
         }
 
+        /**
+         * The save callback that ScanListener expects: it leads back to this adapter's activity.
+         */
+        class SaveCallbackHolder implements AppUtil.SaveCallback {
+            final AnimAdapter parent = AnimAdapter.this;
+        }
     }
 
     @Override
@@ -292,8 +297,8 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                 startActivity(intent2);
             } else if (id == 3) {
                 if (!InstantAppHelper.isInstantApp(this)) {
-                    AnimFileUtils.showWaitingDialog(this, R.string.app_name);
-                    new Thread(new GifSaveTask(this, position)).start();
+                    AppUtil.showWaitingDialog(this, R.string.app_name);
+                    new Thread(new ShareGifRunnable(this, position)).start();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     InstantAppHelper.startInstantApp(this,
@@ -310,9 +315,9 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                     saveGif(selectedPosition);
                     return true;
                 }
-                if (androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.a.a(this,
+                    androidx.core.app.ActivityCompat.requestPermissions(this,
                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                    1);
                     return true;
@@ -350,7 +355,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
 
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(AnimFileUtils.getShareUrl(this)));
+                    intent.setData(Uri.parse(AppUtil.getShareUrl(this)));
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
@@ -372,7 +377,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
             getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true);
             intent.putExtra("chrl.dt", value.data);
             startActivity(intent);
-            AnimFileUtils.overrideTransition(this);
+            AppUtil.overrideTransition(this);
         }
         return true;
     }
@@ -380,20 +385,20 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnimFileUtils.setDimAmount(this, 0.3f);
+        AppUtil.setDimAmount(this, 0.3f);
         //find cacheDir
-        AnimFileUtils.executor.execute(() -> {
+        AppUtil.executor.execute(() -> {
             try {
                 File root = null;
                 if (!InstantAppHelper.isInstantApp(this)) root = this.getExternalFilesDir(null);
                 if (root == null) {
                     root = this.getFilesDir();
                 }
-                CachePaths.rootDir = root.getAbsolutePath() + "/SayHi/";
-                CachePaths.cacheDir = CachePaths.rootDir + "cache/";
+                AnimPaths.rootDir = root.getAbsolutePath() + "/SayHi/";
+                AnimPaths.cacheDir = AnimPaths.rootDir + "cache/";
 
-                AnimFileUtils.createDirIfNecessary(CachePaths.rootDir);
-                AnimFileUtils.createDirIfNecessary(CachePaths.cacheDir);
+                AppUtil.createDirIfNecessary(AnimPaths.rootDir);
+                AppUtil.createDirIfNecessary(AnimPaths.cacheDir);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -486,7 +491,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
             adId = "YOUR_AD_UNIT_ID";
         }
 
-        g().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -503,15 +508,15 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_anim);
         // 12 spans give GridSpanLookup room to split a row evenly into 2, 3, 4 or 6 columns.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 12);
-        layoutManager.a(new GridSpanLookup(this));
-        recyclerView.a(layoutManager);
-        recyclerView.a(adapter);
-        androidx.recyclerview.widget.i hdsr = new androidx.recyclerview.widget.i(this, 1);
-        hdsr.a(androidx.core.content.a.b(this, R.drawable.divider_custom));
-        androidx.recyclerview.widget.i vdsr = new androidx.recyclerview.widget.i(this, 0);
-        vdsr.a(androidx.core.content.a.b(this, R.drawable.divider_custom));
-        recyclerView.a(vdsr);
-        recyclerView.a(hdsr);
+        layoutManager.setSpanSizeLookup(new GridSpanLookup(this));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        androidx.recyclerview.widget.DividerItemDecoration hdsr = new androidx.recyclerview.widget.DividerItemDecoration(this, 1);
+        hdsr.setDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.divider_custom));
+        androidx.recyclerview.widget.DividerItemDecoration vdsr = new androidx.recyclerview.widget.DividerItemDecoration(this, 0);
+        vdsr.setDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.divider_custom));
+        recyclerView.addItemDecoration(vdsr);
+        recyclerView.addItemDecoration(hdsr);
 
         final Intent intent = getIntent();
         if (intent != null) {
@@ -523,7 +528,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         }
 
         if (stampMode) {
-            h().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         boolean hasNoSayhi = false;
         // ads are skipped while the install prompt is on screen
@@ -542,23 +547,23 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
             if (hasNoSayhi && !installPromptAccepted) {
                 installPromptShown = true;
                 final AlertDialogBuilder builder = new AlertDialogBuilder(this, 0);
-                builder.setBannerBackground(R.drawable.alert_dialog_banner_bkg);
-                builder.setImage(R.drawable.img_hot_big);
+                builder.setBannerResource(R.drawable.alert_dialog_banner_bkg);
+                builder.setIconResource(R.drawable.img_hot_big);
                 builder.setMessage(R.string.sayhi_not_installed);
-                final f dialog = builder.show();
+                final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
-                builder.setPositiveButton(R.string.yes, view -> {
+                builder.setActionButton(R.string.yes, view -> {
                     installPromptAccepted = true;
                     dialog.dismiss();
                     try {
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse(AnimFileUtils.getShareUrl(AnimListActivity.this)));
+                        intent2.setData(Uri.parse(AppUtil.getShareUrl(AnimListActivity.this)));
                         startActivity(intent2);
                     } catch (ActivityNotFoundException e) {
                         // web browser not found
                     }
                 });
-                builder.setNegativeButton(R.string.no, view -> {
+                builder.setCancelButton(R.string.no, view -> {
                     installPromptAccepted = true;
                     dialog.dismiss();
                 });
@@ -622,7 +627,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
      * dismissed.
      */
     private void saveGif(final int position) {
-        AnimFileUtils.showWaitingDialog(this, R.string.app_name);
+        AppUtil.showWaitingDialog(this, R.string.app_name);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -631,7 +636,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                     List<Bitmap> bitmaps = frameLoader.loadBitmaps(frameLoader.getAnimationConfig(position));
                     String gifFileName = animNames[ position] + ".gif";
 
-                    File picFile = AnimFileUtils.getPictureFile(AnimListActivity.this, gifFileName);
+                    File picFile = AppUtil.getPictureFile(AnimListActivity.this, gifFileName);
                     // On Android Q and above the file goes through MediaStore into Pictures under
                     // the name "<app_name>-<anim>.gif". Older versions write straight to picFile.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -652,7 +657,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                             runOnUiThread( new Runnable() {
                                 @Override
                                 public void run() {
-                                    AnimFileUtils.dismissWaitingDialog();
+                                    AppUtil.dismissWaitingDialog();
                                     Toast.makeText(AnimListActivity.this, R.string.pic_saved, Toast.LENGTH_SHORT)
                                         .show();
                                 }
@@ -676,7 +681,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                                     runOnUiThread( new Runnable() {
                                         @Override
                                         public void run() {
-                                            AnimFileUtils.dismissWaitingDialog();
+                                            AppUtil.dismissWaitingDialog();
                                             Toast.makeText(AnimListActivity.this, R.string.pic_saved, Toast.LENGTH_SHORT)
                                                 .show();
                                         }
@@ -685,8 +690,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                         }
 
                     } else {
-                        AnimFileUtils.saveGif(AnimListActivity.this, bitmaps, picFile, new AnimFileUtils.SaveCallback() {
-                        });
+                        AppUtil.saveGif(AnimListActivity.this, bitmaps, picFile, adapter.new SaveCallbackHolder());
                     }
                 } catch (Exception e) {
                 }

@@ -31,7 +31,7 @@ public class AnimShowActivity extends Activity {
 					for (final String animName : AnimListActivity.animNames) {
 						if (animName.equals(name)) {
 							findViewById(R.id.iv_anim_show).setVisibility(View.VISIBLE);
-								gifPlayer.play(index, findViewById(R.id.iv_anim_show), AnimShowActivity.this, getPackageName());
+								gifPlayer.exitWithAnimation(index, findViewById(R.id.iv_anim_show), AnimShowActivity.this, getPackageName());
 							return;
 						}
 						index++;

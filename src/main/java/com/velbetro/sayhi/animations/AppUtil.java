@@ -23,7 +23,7 @@ import androidx.core.content.FileProvider;
 import com.sayhi.plugin.rabbit.R;
 
 import app.animation.GifEncoder;
-import common.platform.instant.util.InstantAppHelper;
+import app.instant.InstantAppHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

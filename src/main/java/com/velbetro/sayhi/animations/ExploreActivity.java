@@ -45,8 +45,8 @@ public class ExploreActivity extends AppCompatActivity {
 		toolbar.setBackgroundColor(getIntent().getIntExtra("chrl.dt", 0));
 		getDelegate().setSupportActionBar(toolbar);// set action bar
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.c(true);
-		toolbar.c(toolbar.getContext().getText(R.string.more));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		toolbar.setTitle(toolbar.getContext().getText(R.string.more));
 
 		recyclerView = (RecyclerView) findViewById(android.R.id.list);
 		final GridLayoutManager manager = new GridLayoutManager(this, 3);
@@ -142,7 +142,7 @@ public class ExploreActivity extends AppCompatActivity {
 			final ViewGroup.LayoutParams lp = holder.thumbnail.getLayoutParams();
 			lp.height = w / 3 * 2;
 			view.setOnClickListener(v -> {
-				final int pos = holder.c();
+				final int pos = holder.getAdapterPosition();
 				// -1 means the holder no longer has an adapter position, for example while it is
 				// being removed, so the click is ignored.
 				if (pos == -1) {

@@ -11,11 +11,11 @@ import com.sayhi.plugin.rabbit.R;
 class SavedToastRunnable
 implements Runnable {
 
-    SavedToastRunnable(AnimListActivity.ItemAdapter.SaveCallbackHolder holder) {
+    SavedToastRunnable(AnimListActivity.AnimAdapter.SaveCallbackHolder holder) {
         this.holder=holder;
     }
 
-    final AnimListActivity.ItemAdapter.SaveCallbackHolder holder;
+    final AnimListActivity.AnimAdapter.SaveCallbackHolder holder;
 
     @Override
     public void run() {

@@ -25,8 +25,8 @@ implements MediaScannerConnection.OnScanCompletedListener {
 		} else if(uri==null) {
 
 		} else {
-			final AnimListActivity.ItemAdapter.SaveCallbackHolder holder
-			=(AnimListActivity.ItemAdapter.SaveCallbackHolder)callback;
+			final AnimListActivity.AnimAdapter.SaveCallbackHolder holder
+			=(AnimListActivity.AnimAdapter.SaveCallbackHolder)callback;
 			holder.parent.activity.runOnUiThread(
 				new SavedToastRunnable(holder));
 		}
