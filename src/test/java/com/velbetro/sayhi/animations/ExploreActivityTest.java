@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -111,7 +112,7 @@ public class ExploreActivityTest {
         server.stop(0);
         RecyclerView list = openExplore();
         Thread.sleep(1000);
-        waitFor(() -> list.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getChildCount());
     }
 
