@@ -33,7 +33,10 @@ public class EmojiLoader {
 									JSONArray ja = (new JSONObject(str)).getJSONArray("d");
 									int size = ja.length();
 									for (int i = 0; i < size; i++) {
-										emojis.add(PromoItem.fromJson(context, ja.getJSONObject(i), true));
+										PromoItem item = PromoItem.fromJson(context, ja.getJSONObject(i), true);
+										if (item != null) {
+											emojis.add(item);
+										}
 									}
 									listener.onResult(0, 8L);
 									return; // if got data from shared

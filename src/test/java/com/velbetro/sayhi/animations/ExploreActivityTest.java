@@ -100,7 +100,8 @@ public class ExploreActivityTest {
         server.stop(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("PlugInList", Context.MODE_PRIVATE).edit()
                 .putLong("lastEmojiTS", System.currentTimeMillis())
-                .putString("Emoji", "{\"d\": [" + Files.readAllLines(Paths.get("stubs/server/plugins.jsonl")).get(2) + "]}")
+                .putString("Emoji", "{\"d\": [{\"u\": \"a.b\", \"n\": \"No start\", \"gt\": 1}, "
+                        + Files.readAllLines(Paths.get("stubs/server/plugins.jsonl")).get(2) + "]}")
                 .commit();
         RecyclerView list = openExplore();
         waitFor(() -> list.getChildCount() == 1);
