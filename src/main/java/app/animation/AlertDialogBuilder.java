@@ -117,7 +117,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder
             // keep the default.
             if (animationStyle == 1)
             {
-                alertDialog.getWindow().getAttributes().windowAnimations = R.style.anim_shake;
+                alertDialog.getWindow().setWindowAnimations(R.style.anim_shake);
             }
             if (cancelOnTouchEnabled)
             {

@@ -224,6 +224,7 @@ public class AnimationLoader {
 							InputStream asset = assetManager.open(
 									("anim/" + bitmapName + (index + 1)));
 										Bitmap bmp = BitmapFactory.decodeStream(asset);
+							asset.close();
 							drawables[index] = new BitmapDrawable(resources, bmp);
 						}
 
@@ -250,22 +251,24 @@ public class AnimationLoader {
 				file.getAbsolutePath();
 				if (!file.exists()) {
 					file.createNewFile();
-					String www = "http://s3-ap-northeast-1.amazonaws.com/ananim/"
+					String www = "https://s3-ap-northeast-1.amazonaws.com/ananim/"
 							+ configName + "/anim/" + bitmapName + (i + 1);
 					URL url = new URL(www);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
-					InputStream in = conn.getInputStream();
 					conn.setConnectTimeout(15000);
+					InputStream in = conn.getInputStream();
 
 					OutputStream out = new FileOutputStream(file);
 					while ((len = in.read(buffer)) != -1) {
 						out.write(buffer, 0, len);
 					}
 					out.close();
+					in.close();
 					conn.disconnect();
 				}
 			}
+			file = null;
 
 			for (int loop = 0; loop < repeat; loop++)
 				for (int index = 0; index < number; index++) {
@@ -273,6 +276,7 @@ public class AnimationLoader {
 						InputStream asset = new FileInputStream(cacheFile(configName, bitmapName + ""
 								+ (index + 1)));
 						Bitmap bmp = BitmapFactory.decodeStream(asset);
+						asset.close();
 						drawables[index]  = new BitmapDrawable(resources, bmp);
 					}
 					if ((loop == 0) && (index == 0))
@@ -302,7 +306,7 @@ public class AnimationLoader {
 	}
 
 	private String downloadConfig(String configName) {
-		String downloadPath =ResourceHelper.concat("http://s3-ap-northeast-1.amazonaws.com/ananim/",
+		String downloadPath =ResourceHelper.concat("https://s3-ap-northeast-1.amazonaws.com/ananim/",
 				configName, "/config.zip");
 
 		 String configJson = "";
@@ -315,8 +319,8 @@ public class AnimationLoader {
 
 			URL url = new URL(downloadPath);
 			conn = (HttpURLConnection) url.openConnection();
-			InputStream in = conn.getInputStream();
 			conn.setConnectTimeout(15000);
+			InputStream in = conn.getInputStream();
 			
 			OutputStream out = new FileOutputStream(AnimPaths.cacheDir+configName + "/config.zip");
 
@@ -326,6 +330,7 @@ public class AnimationLoader {
 				out.write(buffer, 0, len);
 			}
 			out.close();
+			in.close();
 
 			byte[] buf = new byte[512];
 			ZipFile zf = new ZipFile(AnimPaths.cacheDir+configName + "/config.zip");Enumeration<? extends ZipEntry> em = zf.entries();
@@ -451,7 +456,7 @@ public class AnimationLoader {
 	public AnimationDrawable getFrameAnimation(int index) {
 		JSONObject jo = getAnimationConfig(index);
 		try {
-			return buildFrameAnimation(jo.getJSONObject("DrawableAnimation"));
+			return buildFrameAnimation(jo == null ? null : jo.getJSONObject("DrawableAnimation"));
 		} catch (JSONException e) {
 			e.getMessage();
 			e.printStackTrace();
@@ -462,7 +467,7 @@ public class AnimationLoader {
 	public AnimationSet getViewAnimation(int index) {
 		JSONObject jo = getAnimationConfig(index);
 		try {
-			return buildViewAnimation(jo.getJSONObject("ViewAnimation"));
+			return buildViewAnimation(jo == null ? null : jo.getJSONObject("ViewAnimation"));
 		} catch (JSONException e) {
 			e.getMessage();
 			e.printStackTrace();

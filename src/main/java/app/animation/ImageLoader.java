@@ -4,13 +4,15 @@ import android.graphics.Bitmap;
 
 import androidx.collection.LruCache;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ImageLoader {
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
-	public static final HashSet<String> loadingKeys = new HashSet<String>();
+	public static final Set<String> loadingKeys = Collections.synchronizedSet(new HashSet<String>());
 	public static final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(
 			(int) (Runtime.getRuntime().maxMemory() / 1024L / 8L)) {
 

@@ -75,7 +75,7 @@ public class PromoItem {
 			iconView.setImageDrawable(null);
 			// The loading-key check keeps two views asking for the same file from starting two
 			// downloads at once.
-			if (fileName != null && fileName.length() != 0 && AppUtil.isNetworkAvailable(activity) && !ImageLoader.loadingKeys.contains(fileName)) {
+			if (fileName != null && fileName.length() != 0 && AppUtil.isNetworkAvailable(activity) && ImageLoader.loadingKeys.add(fileName)) {
 				final String s = fileName;
 				ImageLoader.executor.execute(() -> {
 					ImageLoader.loadingKeys.add(s);
@@ -87,9 +87,9 @@ public class PromoItem {
 						if (data == null || data.length <= 0) {
 							return;
 						}
-						final FileOutputStream fos = activity.openFileOutput(s, Context.MODE_PRIVATE);
-						fos.write(data);
-						fos.close();
+						try (FileOutputStream fos = activity.openFileOutput(s, Context.MODE_PRIVATE)) {
+							fos.write(data);
+						}
 					} catch (Exception e) {
 					}
 					if (data != null) {
@@ -138,7 +138,9 @@ public class PromoItem {
 		if (installed) {
 			if (!useDirectLaunch) {
 				final Intent intent = activity.getPackageManager().getLaunchIntentForPackage(this.packageName);
-				activity.startActivity(intent);
+				if (intent != null) {
+					activity.startActivity(intent);
+				}
 			} else {
 				try {
 					// Direct launch uses the package name as the intent action, so the target must

@@ -34,11 +34,13 @@ public class StateTintDrawable extends LayerDrawable {
 
 		if (enabled && pressed) {
 			setColorFilter(pressedFilter);
+			setAlpha(255);
 		} else if (!enabled) {
 			setColorFilter(null);
 			setAlpha(disabledAlpha);
 		} else {
 			setColorFilter(enabledFilter);
+			setAlpha(255);
 		}
 
 		invalidateSelf();

@@ -61,6 +61,7 @@ public class AnimationLoaderTest {
         assertEquals(2, wave.size());
         assertAnimation(wave.get(0), ScaleAnimation.class, CycleInterpolator.class, 0, 500);
         assertAnimation(wave.get(1), ScaleAnimation.class, AccelerateInterpolator.class, 500, 300);
+        assertEquals(0, loader.getViewAnimation(3).getAnimations().size());
     }
 
     @Test
@@ -76,6 +77,7 @@ public class AnimationLoaderTest {
 
         assertNull(loader.getAnimationConfig(3));
         assertNull(loader.loadBitmaps(loader.getAnimationConfig(3)));
+        assertEquals(0, loader.getFrameAnimation(3).getNumberOfFrames());
     }
 
     @Test

@@ -3,12 +3,15 @@ package app.animation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogAndDrawableTest {
@@ -37,6 +41,9 @@ public class DialogAndDrawableTest {
         assertEquals("Hello", title.getText().toString());
         assertSame(icon, title.getCompoundDrawables()[0]);
         assertEquals(R.style.anim_shake, dialog.getWindow().getAttributes().windowAnimations);
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManager.LayoutParams shown = ReflectionHelpers.getField(dialog.getWindow().getDecorView().getViewRootImpl(), "mWindowAttributes");
+        assertEquals(R.style.anim_shake, shown.windowAnimations);
     }
 
     @Test
@@ -49,5 +56,7 @@ public class DialogAndDrawableTest {
         assertEquals(255, drawable.getAlpha());
         drawable.setState(new int[]{});
         assertEquals(100, drawable.getAlpha());
+        drawable.setState(new int[]{android.R.attr.state_enabled});
+        assertEquals(255, drawable.getAlpha());
     }
 }

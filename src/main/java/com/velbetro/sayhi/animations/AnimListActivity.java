@@ -42,9 +42,9 @@ import app.util.ResourceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Grid of animation thumbnails read from the "scale" asset folder. In stamp mode a tap returns the
@@ -190,10 +190,9 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         final AnimListActivity activity;
         private final int            itemCount;
         /**
-         * Both collections are touched from executor threads as well as the UI thread, and neither
-         * is synchronized.
+         * Filled from executor threads and read on the UI thread, so it is a concurrent map.
          */
-        HashMap<Integer, AnimationDrawable> drawableCache = new HashMap<>();
+        ConcurrentHashMap<Integer, AnimationDrawable> drawableCache = new ConcurrentHashMap<>();
         /**
          * Marks positions that have already been submitted so each one is loaded at most once. A
          * position whose load returned null or threw stays here and is never retried.
@@ -623,8 +622,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Encodes the animation at the given position as a GIF on a worker thread and saves it to
-     * Pictures. Every exception is swallowed, and in that case the waiting dialog is not
-     * dismissed.
+     * Pictures. Every exception is swallowed, and in that case the waiting dialog is dismissed.
      */
     private void saveGif(final int position) {
         AppUtil.showWaitingDialog(this, R.string.app_name);
@@ -648,12 +646,15 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
                         Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                        // If this hard-coded path already exists, the save is treated as done and
-                        // a success message is shown. The MediaStore row inserted just above still
-                        // stays.
-                        String imagePath = "/storage/emulated/0/Pictures/" + bodyString;
+                        // If this file already exists in Pictures, the save is treated as done and
+                        // a success message is shown. The MediaStore row inserted just above is
+                        // removed again.
+                        String imagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + bodyString;
                         File imageFile = new File(imagePath);
                         if (imageFile.exists()) {
+                            if (imageUri != null) {
+                                contentResolver.delete(imageUri, null, null);
+                            }
                             runOnUiThread( new Runnable() {
                                 @Override
                                 public void run() {
@@ -665,7 +666,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                             return;
                         } else if (imageUri != null) {
 
-                                FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(imageUri);
+                                try (FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(imageUri)) {
                                 if (fileOutputStream != null) {
                                     byte [] encodedGifData = GifEncoder.encode(bitmaps);
 
@@ -677,7 +678,6 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                     bitmaps.clear();
                                     fileOutputStream.write(encodedGifData);
-                                    fileOutputStream.close();
                                     runOnUiThread( new Runnable() {
                                         @Override
                                         public void run() {
@@ -687,12 +687,14 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                                         }
                                     });
                                 }
+                                }
                         }
 
                     } else {
                         AppUtil.saveGif(AnimListActivity.this, bitmaps, picFile, adapter.new SaveCallbackHolder());
                     }
                 } catch (Exception e) {
+                    runOnUiThread(AppUtil::dismissWaitingDialog);
                 }
             }
         }).start();

@@ -27,7 +27,7 @@ public class AnimShowActivity extends Activity {
 				if (name != null && name.length() > 0) {
 					int index = 0;
 					// Relies on the static array that the list activity filled in. If that array
-					// is null, the loop throws and the catch only logs it.
+					// is null, the loop throws and the catch logs it and closes the screen.
 					for (final String animName : AnimListActivity.animNames) {
 						if (animName.equals(name)) {
 							findViewById(R.id.iv_anim_show).setVisibility(View.VISIBLE);
@@ -42,6 +42,7 @@ public class AnimShowActivity extends Activity {
 			} catch (Exception e) {
 				e.getMessage();
 				e.printStackTrace();
+				finish();
 			}
 		}
 	};

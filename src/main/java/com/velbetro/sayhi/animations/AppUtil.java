@@ -58,11 +58,9 @@ public class AppUtil {
         // be a path it exposes.
         final Uri sharedUri = FileProvider.getUriForFile(context, auth, file);
 
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    context.getContentResolver().openOutputStream(sharedUri));
+        try (BufferedOutputStream bos = new BufferedOutputStream(
+                    context.getContentResolver().openOutputStream(sharedUri))) {
             bos.write(bytes);
-            bos.close();
             return sharedUri;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -88,10 +86,8 @@ public class AppUtil {
         }
         frameList.clear();
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            try {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                 bos.write(bytes);
-                bos.close();
                 String MIME = "image/gif";
                 String[] mimeTypes = null;
                 if (!TextUtils.isEmpty(MIME)) {
@@ -104,8 +100,10 @@ public class AppUtil {
                         new ScanListener(callback));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                activity.runOnUiThread(AppUtil::dismissWaitingDialog);
             } catch (IOException e) {
                 e.printStackTrace();
+                activity.runOnUiThread(AppUtil::dismissWaitingDialog);
             }
         }
     }

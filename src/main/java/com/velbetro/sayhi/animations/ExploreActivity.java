@@ -85,9 +85,9 @@ public class ExploreActivity extends AppCompatActivity {
 				public void run() {
 					try {
 						adapter.notifyDataSetChanged();
-						// Only a non-null result clears the flag; a null result keeps it set, so
-						// no later onCreate reloads.
-						if (object != null) {
+						// A non-null result or a failure clears the flag, so after a failure the
+						// next onCreate loads again; a null success keeps it set.
+						if (object != null || ret != 0) {
 							loading = false;
 						}
 					} catch (Exception e) {

@@ -25,8 +25,7 @@ implements Runnable {
     }
     @Override
     public void run() {
-        // Any failure is swallowed, and the waiting dialog is then left showing, because its
-        // dismiss only runs on success.
+        // Any failure is swallowed, and the waiting dialog is then dismissed.
         try {
             final AnimationLoader loader=new AnimationLoader(activity, activity.getPackageName());
             final List<Bitmap> list=loader.loadBitmaps(loader.getAnimationConfig(position));
@@ -49,7 +48,9 @@ implements Runnable {
                     parent.startActivity(Intent.createChooser(intent, "Send"));
                 }
             });
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            activity.runOnUiThread(AppUtil::dismissWaitingDialog);
+        }
     }
 
 }

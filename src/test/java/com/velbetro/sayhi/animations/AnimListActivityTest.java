@@ -202,6 +202,12 @@ public class AnimListActivityTest {
         Uri gif = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.sayhi.plugin.rabbit.fileprovider", gif.getAuthority());
         assertEquals(3, GifEncoderTest.frameCount(activity.getContentResolver().openInputStream(gif)));
+
+        AppUtil.showWaitingDialog(activity, R.string.app_name);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        new ShareGifRunnable(activity, 3).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(waiting.isShowing());
     }
 
     @Test
@@ -224,6 +230,22 @@ public class AnimListActivityTest {
         assertEquals("Rabbit-hop.gif", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("image/gif", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals(3, GifEncoderTest.frameCount(new FileInputStream(out)));
+
+        File existing = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Rabbit-hop.gif");
+        existing.getParentFile().mkdirs();
+        assertTrue(existing.createNewFile());
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(1, shadowOf(activity.getContentResolver()).getDeleteStatements().size());
+
+        ReflectionHelpers.setStaticField(AnimListActivity.class, "selectedPosition", 3);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        waitFor(() -> !waiting.isShowing());
+        assertFalse(waiting.isShowing());
     }
 
     @Test

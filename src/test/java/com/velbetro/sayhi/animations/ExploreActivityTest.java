@@ -80,6 +80,9 @@ public class ExploreActivityTest {
     @Test
     public void firstOpenShowsTheServersFirstPageWithIconsAndSyncAddsTheNext() throws Exception {
         RecyclerView list = openExplore();
+        CountDownLatch loadedAgain = new CountDownLatch(1);
+        EmojiLoader.loadEmojis(list.getContext(), (ret, object) -> loadedAgain.countDown(), false, false);
+        assertTrue(loadedAgain.await(5, TimeUnit.SECONDS));
         waitFor(() -> list.getChildCount() == 8 && iconsShown(list));
         assertEquals(8, list.getChildCount());
         assertEquals("Banban", label(list, 0));
