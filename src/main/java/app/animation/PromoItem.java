@@ -78,7 +78,6 @@ public class PromoItem {
 			if (fileName != null && fileName.length() != 0 && AppUtil.isNetworkAvailable(activity) && ImageLoader.loadingKeys.add(fileName)) {
 				final String s = fileName;
 				ImageLoader.executor.execute(() -> {
-					ImageLoader.loadingKeys.add(s);
 					byte[] data = null;
 					try {
 						data = AnimHelper.downloadByKey(s);
