@@ -30,8 +30,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.g;
-import com.google.android.gms.internal.ads.zg2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.sayhi.plugin.rabbit.R;
 
 import app.animation.AlertDialogBuilder;
@@ -571,29 +574,29 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
 
         // ad
         if (!InstantAppHelper.isInstantApp(this) && !installPromptShown) {
-            final com.google.android.gms.ads.n.c_2 cic = status -> {
+            final OnInitializationCompleteListener cic = status -> {
             };
-            zg2.c().a(this, null, cic);
+            MobileAds.initialize(this, cic);
 
-            final g adView = new g(this);
-            adView.a(adId);
-            adView.a(new com.google.android.gms.ads.b_2() {
+            final AdView adView = new AdView(this);
+            adView.setAdUnitId(adId);
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     // Triggered from the ad listener callback.
-                    adView.b();
+                    adView.pause();
                 }
 
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                 }
 
                 @Override
-                public void a() {
+                public void onAdClosed() {
                 }
             });
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
