@@ -18,7 +18,7 @@ public final class AnimHelper {
         int animIn;
         int animOut;
         // finishAfterTransition only exists from API 21; older versions finish directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             activity.finish();
         } else {
             activity.finishAfterTransition();

@@ -27,6 +27,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -122,15 +125,15 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                             }
                         } else if (i == 2) {
                             if (!InstantAppHelper.isInstantApp(activity)) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // On API 23 and above, saving needs runtime storage
                                     // permission. When it is missing the request is made and this
                                     // method returns; onRequestPermissionsResult then finishes the
                                     // save for request code 1.
-                                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity,
+                                    if (ContextCompat.checkSelfPermission(activity,
                                                                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED) {
-                                        androidx.core.app.ActivityCompat.requestPermissions(activity,
+                                        ActivityCompat.requestPermissions(activity,
                                                                        new String[]{
                                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                                        },
@@ -177,9 +180,8 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                 }
                 sb.append(stampName);
                 dt.putExtra("chrl.dt", sb.toString());
-                // -1 is RESULT_OK. The caller reads the action code 2 and the stamp reference from
-                // "chrl.dt".
-                activity.setResult(-1, dt);
+                // The caller reads the action code 2 and the stamp reference from "chrl.dt".
+                activity.setResult(RESULT_OK, dt);
             }
             activity.finish();
         }
@@ -311,15 +313,15 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                 }
 
             } else if (id == 4) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // This uses the last tapped position rather than the position of the context
                     // menu.
                     saveGif(selectedPosition);
                     return true;
                 }
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                    1);
                     return true;
@@ -513,10 +515,10 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         layoutManager.setSpanSizeLookup(new GridSpanLookup(this));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        androidx.recyclerview.widget.DividerItemDecoration hdsr = new androidx.recyclerview.widget.DividerItemDecoration(this, 1);
-        hdsr.setDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.divider_custom));
-        androidx.recyclerview.widget.DividerItemDecoration vdsr = new androidx.recyclerview.widget.DividerItemDecoration(this, 0);
-        vdsr.setDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.divider_custom));
+        DividerItemDecoration hdsr = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        hdsr.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_custom));
+        DividerItemDecoration vdsr = new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL);
+        vdsr.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_custom));
         recyclerView.addItemDecoration(vdsr);
         recyclerView.addItemDecoration(hdsr);
 

@@ -23,7 +23,7 @@ public class AnimShowActivity extends Activity {
 		public void handleMessage(Message msg) {
 			Intent intent = getIntent();
 			try {
-				String name = intent.getStringExtra("android.intent.extra.TEMPLATE");
+				String name = intent.getStringExtra(Intent.EXTRA_TEMPLATE);
 				if (name != null && name.length() > 0) {
 					int index = 0;
 					// Relies on the static array that the list activity filled in. If that array

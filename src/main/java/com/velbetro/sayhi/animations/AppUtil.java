@@ -235,7 +235,7 @@ public class AppUtil {
 
     public static boolean isRtl(Context context) {
         // getLayoutDirection needs API 17, so older versions are always treated as left-to-right.
-        if (Build.VERSION.SDK_INT <= 16) return false;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) return false;
         return context.getResources().getConfiguration()
                 .getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }

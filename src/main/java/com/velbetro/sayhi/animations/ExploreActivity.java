@@ -54,7 +54,7 @@ public class ExploreActivity extends AppCompatActivity {
 		recyclerView.setLayoutManager(manager);
 		// Dividers are added only on API 21 and above; older devices get the grid without
 		// separators.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 			divider.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_custom));
 			final DividerItemDecoration dh = new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL);
@@ -143,9 +143,9 @@ public class ExploreActivity extends AppCompatActivity {
 			lp.height = w / 3 * 2;
 			view.setOnClickListener(v -> {
 				final int pos = holder.getAdapterPosition();
-				// -1 means the holder no longer has an adapter position, for example while it is
-				// being removed, so the click is ignored.
-				if (pos == -1) {
+				// NO_POSITION means the holder no longer has an adapter position, for example while
+				// it is being removed, so the click is ignored.
+				if (pos == RecyclerView.NO_POSITION) {
 					return;
 				}
 				final PromoItem item = EmojiLoader.emojis.get(pos);
