@@ -27,7 +27,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder
         this.cancelOnTouchEnabled = false;
         this.context = activity;
         View content = activity.getLayoutInflater().inflate(R.layout.custom_alert_dialog, null, false);
-        messageView = (TextView) content.findViewById(R.id.message);
+        messageView = content.findViewById(R.id.message);
         setView(content);
         // The title and icon overrides check contentView, so before this assignment they fall
         // through to the superclass behaviour.
@@ -44,7 +44,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder
     public AlertDialogBuilder setActionButton(int textId, View.OnClickListener listener)
     {
         String text = this.context.getString(textId);
-        Button button = (Button) this.contentView.findViewById(R.id.bt_action);
+        Button button = this.contentView.findViewById(R.id.bt_action);
         if (text == null)
         {
             button.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder
     {
         if (this.contentView != null)
         {
-            TextView textView = (TextView) this.contentView.findViewById(R.id.title);
+            TextView textView = this.contentView.findViewById(R.id.title);
             textView.setVisibility(View.VISIBLE);
             textView.setText(title);
             return this;
@@ -93,7 +93,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder
 
     public AlertDialogBuilder setCancelButton(int textId, View.OnClickListener listener)
     {
-        Button button = (Button) this.contentView.findViewById(R.id.bt_cancel);
+        Button button = this.contentView.findViewById(R.id.bt_cancel);
         button.setText(textId);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(listener);

@@ -235,7 +235,6 @@ public class AnimationLoader {
 									durations[index]);
 					}
 			} catch (IOException e) {
-				e.getMessage();
 				e.printStackTrace();
 			}
 			return animdraw;
@@ -248,7 +247,6 @@ public class AnimationLoader {
 			String configName = afterLastDot(this.ownerPackage);
 			for (int i = 0; i < number; i++) {
 				file = cacheFile(configName, bitmapName + (i + 1));
-				file.getAbsolutePath();
 				if (!file.exists()) {
 					file.createNewFile();
 					String www = "https://s3-ap-northeast-1.amazonaws.com/ananim/"
@@ -285,8 +283,6 @@ public class AnimationLoader {
 						animdraw.addFrame(drawables[index], durations[index]);
 				}
 		} catch (IOException e) {
-			e.getMessage();
-
 			if (file != null && file.exists())
 				file.delete();
 
@@ -447,7 +443,6 @@ public class AnimationLoader {
 			}
 			return animations.getJSONObject(index);
 		} catch (JSONException e) {
-			e.getMessage();
 			e.printStackTrace();
 		}
 		return null;
@@ -458,7 +453,6 @@ public class AnimationLoader {
 		try {
 			return buildFrameAnimation(jo == null ? null : jo.getJSONObject("DrawableAnimation"));
 		} catch (JSONException e) {
-			e.getMessage();
 			e.printStackTrace();
 		}
 		return null;
@@ -469,7 +463,6 @@ public class AnimationLoader {
 		try {
 			return buildViewAnimation(jo == null ? null : jo.getJSONObject("ViewAnimation"));
 		} catch (JSONException e) {
-			e.getMessage();
 			e.printStackTrace();
 		}
 		return null;

@@ -11,12 +11,10 @@ public final class ApplyDrawableTask implements Runnable
     @Override
     public final void run()
     {
-        View viewObj = this.view;
-        Drawable drawableObj = this.drawable;
         try
         {
             // Any exception from setBackground is discarded, so run() never throws to its caller.
-            viewObj.setBackground(drawableObj);
+            view.setBackground(drawable);
         }
         catch (Exception e)
         {

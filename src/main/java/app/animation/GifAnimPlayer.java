@@ -1,7 +1,6 @@
 package app.animation;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -47,7 +46,6 @@ public class GifAnimPlayer
     public GifAnimPlayer(Context context)
     {
         this.context = context;
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
     }
 
     private static final class AnimationHolder

@@ -569,10 +569,8 @@ public class GifEncoder
                     if (!en.sizeSet)
                     {
                         // use first frame's size
-                        int w = bm.getWidth();
-                        int h = bm.getHeight();
-                        en.width = w;
-                        en.height = h;
+                        en.width = bm.getWidth();
+                        en.height = bm.getHeight();
                         if (en.width < 1)
                             en.width = 320;
                         if (en.height < 1)

@@ -145,8 +145,7 @@ class LzwEncoder {
 			return -1;
 		}
 		this.remaining -= 1;
-		int pixel = this.pixels[(this.pos++)] & 0xFF;
-		return pixel;
+		return this.pixels[(this.pos++)] & 0xFF;
 	}
 
 	LzwEncoder(int width, int height, byte[] pixels, int colorDepth) {

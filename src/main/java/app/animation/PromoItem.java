@@ -191,7 +191,6 @@ public class PromoItem {
 	}
 
 	public PromoItem(String name, String packageName, int total, int id, String image, boolean dl) {
-		super();
 		this.name = name;
 		this.packageName = packageName;
 		this.imageKey = image;

@@ -33,7 +33,6 @@ public final class AnimHelper {
             animOut = R.anim.slide_out_right;
         }
         activity.overridePendingTransition(animIn, animOut);
-        return;
     }
 
     /**

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -47,7 +46,7 @@ import app.instant.InstantAppHelper;
 import app.util.ResourceHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -162,7 +161,6 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
             }
             if (!activity.stampMode) {
                 final Intent intent = new Intent(activity, AnimShowActivity.class);
-                String stampName = animNames[selectedPosition];
                 intent.putExtra(Intent.EXTRA_TEMPLATE, animNames[selectedPosition]);
                 activity.startActivity(intent);
             } else {
@@ -412,7 +410,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         String pn = getApplicationContext().getPackageName();
         String adId = "";
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Each plugin package gets its own status bar color and ad unit id. An unknown package
         // keeps the empty ad id and the default color.
         if (pn.equals("com.sayhi.plugin.banban")) {
@@ -497,9 +495,6 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
 
         getDelegate().setSupportActionBar(toolbar);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         try {
             // If the asset listing throws, animNames keeps its earlier value, which may be null.
             // The adapter then fails while reading its length.
@@ -509,7 +504,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
 
         adapter = new AnimAdapter(this);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_anim);
+        final RecyclerView recyclerView = findViewById(R.id.rv_anim);
         // 12 spans give GridSpanLookup room to split a row evenly into 2, 3, 4 or 6 columns.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 12);
         layoutManager.setSpanSizeLookup(new GridSpanLookup(this));
@@ -526,9 +521,6 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
         if (intent != null) {
             // The mere presence of "chrl.dt" switches to stamp mode, whatever its value.
             stampMode = intent.hasExtra("chrl.dt");
-            if (intent.hasExtra("chrl.dt2")) {
-                intent.getBooleanExtra("chrl.dt2", false);
-            }
         }
 
         if (stampMode) {
@@ -671,8 +663,8 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                             return;
                         } else if (imageUri != null) {
 
-                                try (FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(imageUri)) {
-                                if (fileOutputStream != null) {
+                                try (OutputStream outputStream = contentResolver.openOutputStream(imageUri)) {
+                                if (outputStream != null) {
                                     byte [] encodedGifData = GifEncoder.encode(bitmaps);
 
                                     // The frames are recycled once they are encoded to free their
@@ -682,7 +674,7 @@ public class AnimListActivity extends AppCompatActivity implements View.OnClickL
                                         b.recycle();
                                     }
                                     bitmaps.clear();
-                                    fileOutputStream.write(encodedGifData);
+                                    outputStream.write(encodedGifData);
                                     runOnUiThread( new Runnable() {
                                         @Override
                                         public void run() {

@@ -40,7 +40,6 @@ public class AnimShowActivity extends Activity {
 				Toast.makeText(AnimShowActivity.this, "Animation not found", Toast.LENGTH_LONG).show();
 				finish();
 			} catch (Exception e) {
-				e.getMessage();
 				e.printStackTrace();
 				finish();
 			}

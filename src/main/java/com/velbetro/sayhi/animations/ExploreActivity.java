@@ -39,7 +39,7 @@ public class ExploreActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_explore);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		// The toolbar colour comes from the launching intent; with no extra it is 0, which is
 		// fully transparent.
 		toolbar.setBackgroundColor(getIntent().getIntExtra("chrl.dt", 0));
@@ -48,7 +48,7 @@ public class ExploreActivity extends AppCompatActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		toolbar.setTitle(toolbar.getContext().getText(R.string.more));
 
-		recyclerView = (RecyclerView) findViewById(android.R.id.list);
+		recyclerView = findViewById(android.R.id.list);
 		final GridLayoutManager manager = new GridLayoutManager(this, 3);
 		adapter = new ExploreAdapter(this);
 		recyclerView.setLayoutManager(manager);
@@ -178,7 +178,7 @@ public class ExploreActivity extends AppCompatActivity {
 			super(itemView);
 			// Assumes the thumbnail is the first child of the item layout's root view.
 			thumbnail = (ImageView) ((ViewGroup) itemView).getChildAt(0);
-			label = (TextView) itemView.findViewById(android.R.id.text1);
+			label = itemView.findViewById(android.R.id.text1);
 		}
 	}
 }

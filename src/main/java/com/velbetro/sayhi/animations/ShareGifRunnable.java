@@ -1,6 +1,5 @@
 package com.velbetro.sayhi.animations;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -38,14 +37,13 @@ implements Runnable {
                     // The dialog is dismissed before this check, so a failed encode or write still
                     // closes it.
                     if(uri==null) return;
-                    final Activity parent=activity;
                     final Intent intent=new Intent(Intent.ACTION_SEND);
                     intent.putExtra("sms_body", "");
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     intent.setType("image/gif");
                     // Lets the receiving app read the FileProvider content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    parent.startActivity(Intent.createChooser(intent, "Send"));
+                    activity.startActivity(Intent.createChooser(intent, "Send"));
                 }
             });
         } catch (Exception e) {
