@@ -531,11 +531,11 @@ public class GifEncoder
 
         pixels = new byte[data.length * 3];
         int count = 0;
-        for (int th : data)
+        for (int argb : data)
         {
-            pixels[count++] = (byte) (th >> 0 & 0xFF);// bVal
-            pixels[count++] = (byte) (th >> 8 & 0xFF);// gVal
-            pixels[count++] = (byte) (th >> 16 & 0xFF);// rVal
+            pixels[count++] = (byte) (argb >> 0 & 0xFF);// bVal
+            pixels[count++] = (byte) (argb >> 8 & 0xFF);// gVal
+            pixels[count++] = (byte) (argb >> 16 & 0xFF);// rVal
         }
     }
 

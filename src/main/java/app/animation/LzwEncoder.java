@@ -35,9 +35,9 @@ class LzwEncoder {
 
 		int hsize = this.tableSize;
 
-		int vkey = 8;
+		int hashShift = 8;
 		for (int fcode = hsize; fcode < 65536; fcode *= 2) {
-			vkey--;
+			hashShift--;
 		}
 
 		for (int i = 0; i < hsize; i++) {
@@ -51,7 +51,7 @@ class LzwEncoder {
 		outer:
 		while ((c = readPixel()) != -1) {
 			int fcode = (c << this.maxBits) + ent;
-			int i = c << vkey ^ ent;
+			int i = c << hashShift ^ ent;
 			if (this.hashKeys[i] == fcode) {
 				ent = this.hashCodes[i];
 			} else {

@@ -44,23 +44,23 @@ public final class AnimHelper {
             return null;
         }
         // Rejects null, a missing underscore, and an underscore at index 0 (an empty prefix), so
-        // mid is always set below.
+        // parts is always set below.
         if (key.indexOf("_") <= 0) {
             return null;
         }
-        String[] mid = null;
+        String[] parts = null;
         int k = key.indexOf("_");
         if (k != -1) {
-            mid = new String[2];
-            mid[0] = key.substring(0, k);
+            parts = new String[2];
+            parts[0] = key.substring(0, k);
             // Splits at the first underscore only: "hi-plugin_a_b.gif" gives the path "a_b.gif".
-            mid[1] = key.substring(k + 1);
+            parts[1] = key.substring(k + 1);
         }
         try {
-            if (mid[0].equals("pluginroid")) {
-                return download(AnimPaths.pluginroidBaseUrl + mid[1]);
-            } else if (mid[0].equals("hi-plugin")) {
-                return download(AnimPaths.hiPluginBaseUrl + mid[1]);
+            if (parts[0].equals("pluginroid")) {
+                return download(AnimPaths.pluginroidBaseUrl + parts[1]);
+            } else if (parts[0].equals("hi-plugin")) {
+                return download(AnimPaths.hiPluginBaseUrl + parts[1]);
             }
         } catch (AssertionError  e2) {
         } catch (Exception e) {
