@@ -7,6 +7,9 @@ package com.google.android.gms.ads;
 /** An ad request, made by its builder. */
 public class AdRequest {
 
+    /** The error code of a request that no ad fills. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     public static class Builder {
         public AdRequest build() {
             return new AdRequest();

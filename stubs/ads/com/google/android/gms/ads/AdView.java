@@ -10,9 +10,6 @@ import android.widget.FrameLayout;
 /** The ad view. */
 public class AdView extends FrameLayout {
 
-    /** The error code of a request that no ad fills. */
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     private AdListener listener;
 
     public AdView(Context context) {
@@ -30,7 +27,7 @@ public class AdView extends FrameLayout {
     /** No ad is ever served: the listener hears that the request went unfilled. */
     public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 
